@@ -1,0 +1,10 @@
+package fr.renteto
+
+/**
+ * A chosen address label with its coordinates; longitude comes before latitude.
+ */
+private data class AddressSuggestion(
+    val label: String,
+    val longitude: Double,
+    val latitude: Double,
+)

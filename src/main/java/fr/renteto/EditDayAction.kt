@@ -1,0 +1,21 @@
+package fr.renteto
+
+import fr.renteto.data.TravelDayEntity
+import fr.renteto.data.TravelLegEntity
+
+private class TripsEditDayAction(
+    private val day: TravelDayEntity,
+    private val tourView: androidx.compose.runtime.MutableState<String>,
+    private val editingDay: androidx.compose.runtime.MutableState<TravelDayEntity?>,
+    private val preparedLegs: androidx.compose.runtime.MutableState<List<TravelLegEntity>?>,
+    private val showDialog: androidx.compose.runtime.MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        tourView.value = "current"
+        editingDay.value = day
+        // Cleared so legs from an earlier preparation are not carried into this edit.
+        preparedLegs.value = null
+        // The dialog is shown only after its state has been set.
+        showDialog.value = true
+    }
+}

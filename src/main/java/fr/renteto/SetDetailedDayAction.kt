@@ -1,0 +1,15 @@
+package fr.renteto
+
+import fr.renteto.data.TravelDayEntity
+
+/**
+ * Click handler that only marks this day as the detailed one.
+ */
+private class TripsDetailedDayAction(
+    private val day: TravelDayEntity,
+    private val detailedDay: androidx.compose.runtime.MutableState<TravelDayEntity?>,
+) : () -> Unit {
+    override fun invoke() {
+        detailedDay.value = day
+    }
+}

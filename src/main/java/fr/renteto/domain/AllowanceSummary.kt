@@ -1,0 +1,9 @@
+package fr.renteto.domain
+
+/**
+ * Both totals are in cents.
+ */
+data class AllowanceSummary(
+    val receivedInCents: Long,
+    val addToTaxableIncomeInCents: Long,
+)

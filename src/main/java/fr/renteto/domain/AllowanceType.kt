@@ -1,0 +1,7 @@
+package fr.renteto.domain
+
+enum class AllowanceType {
+    KILOMETRIC,
+    FLAT_RATE,
+    RECEIPT_REIMBURSEMENT,
+}

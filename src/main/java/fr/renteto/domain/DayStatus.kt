@@ -1,0 +1,6 @@
+package fr.renteto.domain
+
+enum class DayStatus {
+    DRAFT,
+    CLOSED,
+}
