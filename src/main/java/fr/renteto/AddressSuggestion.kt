@@ -3,7 +3,7 @@ package fr.renteto
 /**
  * A chosen address label with its coordinates; longitude comes before latitude.
  */
-private data class AddressSuggestion(
+data class AddressSuggestion(
     val label: String,
     val longitude: Double,
     val latitude: Double,

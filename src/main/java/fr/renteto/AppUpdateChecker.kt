@@ -61,8 +61,8 @@ fun validateAvailableUpdate(
         .takeIf { it.versionCode > currentVersionCode }
 }
 
-suspend fun findAvailableUpdate(currentVersionCode: Int): AppUpdate? = withContext(Dispatchers.IO) {
-    val connection = URL(UPDATE_MANIFEST_URL).openConnection() as HttpURLConnection
+suspend fun findAvailableUpdate(currentVersionCode: Int, manifestUrl: String = UPDATE_MANIFEST_URL): AppUpdate? = withContext(Dispatchers.IO) {
+    val connection = URL(manifestUrl).openConnection() as HttpURLConnection
     try {
         connection.connectTimeout = 5_000
         connection.readTimeout = 5_000

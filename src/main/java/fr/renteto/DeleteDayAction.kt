@@ -5,7 +5,7 @@ import fr.renteto.data.TravelDayEntity
 /**
  * Only marks the day as pending deletion; nothing is removed here.
  */
-private class TripsDeleteDayAction(
+internal class TripsDeleteDayAction(
     private val day: TravelDayEntity,
     private val deletingDay: androidx.compose.runtime.MutableState<TravelDayEntity?>,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 /**
  * Each property is Compose state, so changing it recomposes its readers.
  */
-private class DraftStop(
+internal class DraftStop(
     clientIndex: Int = 0,
     distance: String = "",
 ) {

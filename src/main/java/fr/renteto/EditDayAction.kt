@@ -3,7 +3,7 @@ package fr.renteto
 import fr.renteto.data.TravelDayEntity
 import fr.renteto.data.TravelLegEntity
 
-private class TripsEditDayAction(
+internal class TripsEditDayAction(
     private val day: TravelDayEntity,
     private val tourView: androidx.compose.runtime.MutableState<String>,
     private val editingDay: androidx.compose.runtime.MutableState<TravelDayEntity?>,
@@ -11,7 +11,7 @@ private class TripsEditDayAction(
     private val showDialog: androidx.compose.runtime.MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        tourView.value = "current"
+        tourView.value = "draft"
         editingDay.value = day
         // Cleared so legs from an earlier preparation are not carried into this edit.
         preparedLegs.value = null

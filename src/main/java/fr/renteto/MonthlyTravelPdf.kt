@@ -42,8 +42,8 @@ fun createMonthlyTravelPdf(
     writer.text("Période : ${periodLabel(period)}")
     writer.text("Généré le ${LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))}")
     writer.space(12f)
-    writer.highlight("Total du mois", formatKmForReport(report.monthTotalKilometers))
-    writer.highlight("Cumul annuel ${period.year}", formatKmForReport(report.yearTotalKilometers))
+    writer.highlight("Total du mois", formatKm(report.monthTotalKilometers))
+    writer.highlight("Cumul annuel ${period.year}", formatKm(report.yearTotalKilometers))
     writer.space(18f)
 
     writer.section("Tournées classées par date")
@@ -69,7 +69,7 @@ fun createMonthlyTravelPdf(
             writer.trip(
                 date,
                 day.reason,
-                formatKmForReport(day.declaredKilometers),
+                formatKm(day.declaredKilometers),
                 route
             )
         }
@@ -154,5 +154,5 @@ private fun periodLabel(period: YearMonth): String =
 /**
  * Locale.FRANCE uses a decimal comma: 12.34 becomes "12,3 km".
  */
-private fun formatKmForReport(value: Double): String =
+fun formatKm(value: Double): String =
     String.format(Locale.FRANCE, "%.1f km", value)

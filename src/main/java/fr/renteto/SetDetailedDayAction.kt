@@ -5,7 +5,7 @@ import fr.renteto.data.TravelDayEntity
 /**
  * Click handler that only marks this day as the detailed one.
  */
-private class TripsDetailedDayAction(
+internal class TripsDetailedDayAction(
     private val day: TravelDayEntity,
     private val detailedDay: androidx.compose.runtime.MutableState<TravelDayEntity?>,
 ) : () -> Unit {

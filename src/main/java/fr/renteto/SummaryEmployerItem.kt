@@ -13,7 +13,7 @@ import fr.renteto.data.MonthlyAllowanceEntity
 import fr.renteto.data.TravelLegEntity
 
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.SummaryEmployerItem(
+internal fun androidx.compose.foundation.lazy.LazyItemScope.SummaryEmployerItem(
     items: List<EmployerEntity>,
     yearLegs: List<TravelLegEntity>,
     yearAllowances: List<MonthlyAllowanceEntity>,
@@ -28,7 +28,6 @@ private fun androidx.compose.foundation.lazy.LazyItemScope.SummaryEmployerItem(
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(14.dp), verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp)) {
             androidx.compose.material3.Text(employer.name, style = MaterialTheme.typography.titleMedium)
-            androidx.compose.material3.Text(employer.address, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             EmployerRule(employer)
             androidx.compose.material3.Divider()
             androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {

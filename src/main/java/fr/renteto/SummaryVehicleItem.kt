@@ -7,7 +7,7 @@ import fr.renteto.domain.VehicleEnergy
 import fr.renteto.domain.mileageAllowance
 
 @Composable
-private fun androidx.compose.foundation.lazy.LazyItemScope.SummaryVehicleItem(
+internal fun androidx.compose.foundation.lazy.LazyItemScope.SummaryVehicleItem(
     items: List<VehicleEntity>,
     vehicles: List<VehicleEntity>,
     yearDays: List<TravelDayEntity>,

@@ -81,27 +81,21 @@ internal class TripCardContent(
                     LabeledIconButton(
                             "Détails",
                             Icons.Default.Info,
-                            onClick = remember(day) { { detailedDayState.value = day } }
+                            onClick = remember(day) { TripsDetailedDayAction(day, detailedDayState) }
                     )
                     LabeledIconButton(
                             "Supprimer cette tournée",
                             Icons.Default.Delete,
                             destructive = true,
-                            onClick = remember(day) { { deletingDayState.value = day } }
+                            onClick = remember(day) { TripsDeleteDayAction(day, deletingDayState) }
                     )
                     LabeledIconButton(
                             description = "Modifier cette tournée",
                             icon = Icons.Default.Edit,
+                            // The dialog opens in draft mode with this day, without earlier
+                            // prepared legs.
                             onClick = remember(day) {
-                                {
-                                    // All state is set before the dialog flag, so the dialog opens
-                                    // in draft mode with this day. Prepared legs are cleared so
-                                    // none from an earlier edit remain.
-                                    tourViewState.value = "draft"
-                                    editingDayState.value = day
-                                    preparedLegsState.value = null
-                                    showDialogState.value = true
-                                }
+                                TripsEditDayAction(day, tourViewState, editingDayState, preparedLegsState, showDialogState)
                             }
                     )
                 }

@@ -8,7 +8,7 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
-    entities = [Employer::class, Vehicle::class, Client::class, TravelDay::class, TravelLeg::class, AppSettings::class, HomeAddressRecord::class, RecurringVisit::class],
+    entities = [EmployerEntity::class, VehicleEntity::class, ClientEntity::class, TravelDayEntity::class, TravelLegEntity::class, MonthlyAllowanceEntity::class, AppSettingsEntity::class, HomeAddressEntity::class, RecurringVisitEntity::class],
     version = 9,
     exportSchema = false,
 )

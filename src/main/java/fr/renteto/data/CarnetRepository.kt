@@ -24,14 +24,14 @@ class CarnetRepository(context: Context, private val dao: CarnetDao) {
     /**
      * The rule is validated first, so an invalid visit throws before anything is written.
      */
-    suspend fun save(value: RecurringVisitEntity) { value.rule().validateVisitRule(); dao.saveRecurringVisits(listOf(value)) }
+    suspend fun save(value: RecurringVisitEntity) { validateVisitRule(value.rule()); dao.saveRecurringVisits(listOf(value)) }
     /** Remplace une seule occurrence par une visite ponctuelle, après une sauvegarde. */
     suspend fun replaceSingleVisit(visit: VisitOccurrence, time: String, duration: Int) {
         // One-off copy of the rule for the occurrence's date: a fresh id, start and end both set
-        // to visit.date, no exception dates and no editedFromId. Every other field stays as in the
+        // to visit.date, no exception dates. Every other field stays as in the
         // rule.
-        val replacement = visit.rule.copy(id = UUID.randomUUID().toString(), startDate = visit.date, endDate = visit.date, recurrenceType = "ONCE", weekInterval = 1, time = time, durationMinutes = duration, exceptionDatesCsv = "", editedFromId = null)
-        replacement.validateVisitRule()
+        val replacement = visit.rule.copy(id = UUID.randomUUID().toString(), startDate = visit.date, endDate = visit.date, frequency = "ONCE", interval = 1, times = time, durationMinutes = duration, excluded = "")
+        validateVisitRule(replacement)
         // Validation runs before the backup, so a rejected replacement creates no backup. The
         // backup comes before the change, so the prior state can be restored.
         backupManager.createManual()
@@ -49,7 +49,7 @@ class CarnetRepository(context: Context, private val dao: CarnetDao) {
     suspend fun deleteRecurringVisit(id: String) { backupManager.createManual(); dao.deleteRecurringVisit(id) }
     suspend fun deleteClientIfUnused(clientId: String): Boolean = dao.deleteClientIfUnused(clientId)
     suspend fun saveDatedVehicle(value: VehicleEntity, originalId: String?) =
-        dao.saveDatedVehicle(value, originalId)
+        dao.saveDatedVehicle(value, originalId ?: value.id)
     suspend fun save(value: VehicleEntity) = dao.saveVehicle(value)
     suspend fun save(value: TravelDayEntity) = dao.saveTravelDay(value)
     suspend fun save(

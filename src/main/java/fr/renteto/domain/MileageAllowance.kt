@@ -9,15 +9,15 @@ import kotlin.math.roundToLong
 fun mileageScale(incomeYear: Int): MileageScale =
     if (incomeYear <= 2025) {
         MileageScale(
-            businessYear = incomeYear,
-            publicTableYear = incomeYear + 1,
-            electricTransitionalScaleAvailable = false,
+            incomeYear = incomeYear,
+            publicationYear = incomeYear + 1,
+            provisional = false,
         )
     } else {
         MileageScale(
-            businessYear = incomeYear,
-            publicTableYear = null,
-            electricTransitionalScaleAvailable = true,
+            incomeYear = incomeYear,
+            publicationYear = null,
+            provisional = true,
         )
     }
 

@@ -23,7 +23,7 @@ data class MonthlyEmployerAllowance(
         return EmployerAllowance(
             id = id,
             employerId = employerId,
-            dateReceived = month.atEndOfMonth(),
+            receivedOn = month.atEndOfMonth(),
             amountInCents = amountInCents,
             type = AllowanceType.FLAT_RATE,
             taxTreatment = taxTreatment,

@@ -23,8 +23,8 @@ fun employerExpenseBalance(
     return EmployerExpenseBalance(
         employerId = employerId,
         deductibleExpensesInCents = deductibleExpensesInCents,
-        receivedInCents = summary.receivedInCents,
-        remainingAmountInCents =
+        allowancesReceivedInCents = summary.receivedInCents,
+        remainingExpensesAfterAllowancesInCents =
             (deductibleExpensesInCents - summary.receivedInCents).coerceAtLeast(0),
         addToTaxableIncomeInCents = summary.addToTaxableIncomeInCents,
     )
