@@ -10,11 +10,13 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
 import fr.renteto.data.CarnetDatabase
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 
 /** Test helper: starts the app through its launcher entry and drives it by the texts it shows. */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 class AppDriver {
     private val roots = mutableListOf<ViewRootForTest>()
     val app = RuntimeEnvironment.getApplication() as CarnetApplication
@@ -38,20 +40,26 @@ class AppDriver {
 
     fun idle() {
         repeat(5) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(10)
+            // Compose recomposes and lays out on frames: move the main looper's clock on.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+            Thread.sleep(5)
         }
     }
 
     private fun nodes(): List<SemanticsNode> {
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
-        return roots.filter { it.view.isAttachedToWindow }.flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+        return roots.filter { it.view.isAttachedToWindow }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** The texts of a node and of the children it merges, as a button or a text field shows them. */
+    private fun mergedTexts(node: SemanticsNode): List<String> =
+        texts(node) + node.children.filterNot { it.config.isMergingSemanticsOfDescendants }.flatMap(::mergedTexts)
 
     fun shows(text: String): Boolean = nodes().any { node -> texts(node).any { it.contains(text) } }
 
@@ -67,8 +75,8 @@ class AppDriver {
     }
 
     private fun find(text: String, has: (SemanticsNode) -> Boolean): SemanticsNode {
-        waitUntil(text) { nodes().any { has(it) && texts(it).any { t -> t == text } } }
-        return nodes().last { has(it) && texts(it).any { t -> t == text } }
+        waitUntil(text) { nodes().any { has(it) && mergedTexts(it).any { t -> t == text } } }
+        return nodes().last { has(it) && mergedTexts(it).any { t -> t == text } }
     }
 
     fun click(text: String): AppDriver {
