@@ -2,6 +2,7 @@ package fr.renteto
 
 import android.app.Activity
 import android.content.Intent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -40,7 +41,9 @@ class AppDriver {
 
     fun idle() {
         repeat(5) {
-            // Compose recomposes and lays out on frames: move the main looper's clock on.
+            // State written by a test action reaches Compose through apply notifications, whose
+            // dispatch Robolectric may drop between tests; send them, then move the frame clock on.
+            Snapshot.sendApplyNotifications()
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(5)
