@@ -70,8 +70,8 @@ internal fun SummarySection(
         items(employers.size, key = SummaryItemKey({ "employer-${it.id}" }, employers), contentType = SummaryNoKey) {
             SummaryEmployerItem(employers, yearLegs, yearAllowances, it)
         }
-        item { MonthlyPdfCard(days, legs) }
-        item { BackupsCard(repository) }
+        item(key = "pdf") { MonthlyPdfCard(days, legs) }
+        item(key = "backups") { BackupsCard(repository) }
     }
 }
 

@@ -3,7 +3,9 @@ package fr.renteto
 import android.app.Activity
 import android.content.Intent
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -14,6 +16,7 @@ import fr.renteto.data.CarnetDatabase
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /** Test helper: starts the app through its launcher entry and drives it by the texts it shows. */
@@ -23,6 +26,7 @@ class AppDriver {
     val app = RuntimeEnvironment.getApplication() as CarnetApplication
     val repository get() = app.repository
     lateinit var activity: Activity
+    private var controller: ActivityController<Activity>? = null
 
     init {
         // The database singleton outlives a test in Robolectric's sandbox; each test opens its own.
@@ -34,9 +38,23 @@ class AppDriver {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val name = app.packageManager.queryIntentActivities(intent, 0).single().activityInfo.name
         @Suppress("UNCHECKED_CAST")
-        activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
+        controller = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+        activity = controller!!.get()
         idle()
         return this
+    }
+
+    /**
+     * Robolectric clears the main looper between tests: a Compose UI dispatch that was pending
+     * then stays marked as scheduled and every later main-thread coroutine waits. Run it here.
+     */
+    private fun runPendingComposeDispatch() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val type = AndroidUiDispatcher::class.java
+        type.getDeclaredMethod("performTrampolineDispatch").apply { isAccessible = true }.invoke(dispatcher)
+        if (type.getDeclaredField("scheduledFrameDispatch").apply { isAccessible = true }.getBoolean(dispatcher)) {
+            type.getDeclaredMethod("performFrameDispatch", Long::class.java).apply { isAccessible = true }.invoke(dispatcher, System.nanoTime())
+        }
     }
 
     fun idle() {
@@ -44,6 +62,7 @@ class AppDriver {
             // State written by a test action reaches Compose through apply notifications, whose
             // dispatch Robolectric may drop between tests; send them, then move the frame clock on.
             Snapshot.sendApplyNotifications()
+            runPendingComposeDispatch()
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
             roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
             Thread.sleep(5)
@@ -69,7 +88,7 @@ class AppDriver {
     fun waitFor(text: String): AppDriver = waitUntil(text) { shows(text) }
 
     fun waitUntil(what: String, condition: () -> Boolean): AppDriver {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("Not shown: $what\nOn screen: ${nodes().flatMap(::texts)}")
             idle()

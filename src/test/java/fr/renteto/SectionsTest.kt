@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config
 class SectionsTest {
     private val driver = AppDriver()
     private val repository get() = driver.repository
-
     @Test
     fun employerIsCreatedThenGetsAMonthlyAllowance() {
         driver.start().click("Société").click("Ajouter une société").type("Nom", "Soins du Lac").click("Enregistrer")
