@@ -16,7 +16,6 @@ import fr.renteto.data.CarnetDatabase
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /** Test helper: starts the app through its launcher entry and drives it by the texts it shows. */
@@ -26,7 +25,6 @@ class AppDriver {
     val app = RuntimeEnvironment.getApplication() as CarnetApplication
     val repository get() = app.repository
     lateinit var activity: Activity
-    private var controller: ActivityController<Activity>? = null
 
     init {
         // The database singleton outlives a test in Robolectric's sandbox; each test opens its own.
@@ -38,8 +36,7 @@ class AppDriver {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val name = app.packageManager.queryIntentActivities(intent, 0).single().activityInfo.name
         @Suppress("UNCHECKED_CAST")
-        controller = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
-        activity = controller!!.get()
+        activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get()
         idle()
         return this
     }
