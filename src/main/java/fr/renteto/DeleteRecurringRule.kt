@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import fr.renteto.data.CarnetRepository
 import fr.renteto.data.RecurringVisitEntity
 
-private suspend fun deleteRecurringRule(
+internal suspend fun deleteRecurringRule(
     repository: CarnetRepository,
     entity: RecurringVisitEntity,
     deletingRule: MutableState<RecurringVisitEntity?>,

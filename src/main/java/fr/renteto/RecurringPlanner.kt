@@ -57,6 +57,7 @@ import fr.renteto.domain.visitsOnDate
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -89,11 +90,14 @@ fun RecurringPlanner(
 ) {
     val scope = rememberCoroutineScope()
     var date by remember { mutableStateOf(LocalDate.now().toString()) }
-    var creating by remember { mutableStateOf(false) }
+    val creatingState = remember { mutableStateOf(false) }
+    var creating by creatingState
     var editingRule by remember { mutableStateOf<VisitRule?>(null) }
-    var stopping by remember { mutableStateOf<RecurringVisitEntity?>(null) }
+    val stoppingState = remember { mutableStateOf<RecurringVisitEntity?>(null) }
+    var stopping by stoppingState
     var occurrenceDetail by remember { mutableStateOf<VisitOccurrence?>(null) }
-    var plannerError by remember { mutableStateOf<String?>(null) }
+    val plannerErrorState = remember { mutableStateOf<String?>(null) }
+    var plannerError by plannerErrorState
     var showRules by remember { mutableStateOf(false) }
     // Occurrences already attached to a saved leg are not offered again.
     val occupiedOccurrenceIds = legs.mapNotNull { it.visitOccurrenceId }.toSet()
@@ -206,10 +210,11 @@ fun RecurringPlanner(
                 LabeledIconButton("Confirmer la suppression", Icons.Default.Delete, destructive = true) {
                     scope.launch {
                         runCatching {
-                            // The stop time is taken when the user confirms, not when the dialog
-                            // opens.
-                            val stoppingAt = LocalDateTime.now().toString()
-                            val updated = rule.copy(stoppedFrom = stoppingAt)
+                            // The stop is taken when the user confirms, not when the dialog opens,
+                            // at the rule's next passage: stoppedFrom must be a passage key.
+                            val now = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES).toString()
+                            val stoppingAt = nextVisit(rule.rule(), now)?.key
+                            val updated = rule.copy(stoppedFrom = listOfNotNull(rule.stoppedFrom, stoppingAt).minOrNull())
                             repository.save(updated)
                         }.onSuccess {
                             stopping = null
@@ -221,16 +226,25 @@ fun RecurringPlanner(
             },
             dismissButton = { LabeledIconButton("Annuler", Icons.Default.Close) { stopping = null } },
             title = { Text("Arrêter les nouveaux déplacements ?") },
-            text = { Text("Les passages et tournées déjà enregistrés resteront stockés et affichés.") })
+            text = {
+                Column {
+                    Text("Les passages et tournées déjà enregistrés resteront stockés et affichés.")
+                    // Removes the rule itself, after a backup; saved tours keep their legs.
+                    TextButton(onClick = { scope.launch { deleteRecurringRule(repository, rule, stoppingState, plannerErrorState) } }) {
+                        Text("Supprimer définitivement la planification")
+                    }
+                }
+            })
     }
     if (creating) {
         // A null editingRule makes the dialog create a new rule. The current date text is passed
-        // through even if it does not parse. The dialog only closes after the save succeeds.
+        // through even if it does not parse. The dialog only closes after the save succeeds; then
+        // the planner shows the rule's first passage date.
         VisitRuleDialog(clients.filter { it.active }, vehicles.filter { it.active }, date, editingRule, { creating = false }) { saved ->
             scope.launch {
-                runCatching { repository.save(saved.entity()) }
-                    .onSuccess { creating = false }
-                    .onFailure { plannerError = "Erreur lors de l'enregistrement de la planification. Réessayez." }
+                val shownDate = mutableStateOf<String?>(null)
+                saveRecurringRule(repository, saved, creatingState, shownDate, plannerErrorState)
+                shownDate.value?.let { date = it }
             }
         }
     }
@@ -893,15 +907,19 @@ internal fun TodayVisitActions(
     visit: VisitOccurrence
 ) {
     val scope = rememberCoroutineScope()
-    var editVisit by remember { mutableStateOf(false) }
+    val editVisitState = remember { mutableStateOf(false) }
+    var editVisit by editVisitState
     var deleteVisit by remember { mutableStateOf(false) }
     // Keyed on visit.id so a different visit starts with its own time instead of the previous
     // visit's draft.
-    var editTime by remember(visit.id) { mutableStateOf(visit.time) }
-    var editDuration by remember(visit.id) { mutableStateOf(visit.rule.durationMinutes.toString()) }
+    val editTimeState = remember(visit.id) { mutableStateOf(visit.time) }
+    var editTime by editTimeState
+    val editDurationState = remember(visit.id) { mutableStateOf(visit.rule.durationMinutes.toString()) }
+    var editDuration by editDurationState
     // One error slot serves both dialogs; each opening path clears it so a stale message from the
     // other dialog never shows.
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         LabeledIconButton("Modifier ce passage uniquement", Icons.Default.Edit) {
             // Re-seeded on every open so an edit abandoned with Annuler does not reappear next
@@ -930,12 +948,10 @@ internal fun TodayVisitActions(
                     require(duration != null && duration in 15..480) { "Durée de 15 à 480 min." }
                     duration
                 }.onSuccess {
-                    // The dialog closes only after replaceSingleVisit succeeds; a refusal, such as an
+                    // The dialog closes only after replaceTodayVisit succeeds; a refusal, such as an
                     // overlap, is shown in the dialog.
-                    scope.launch {
-                        runCatching { repository.replaceSingleVisit(visit, editTime.trim(), it) }
-                            .onSuccess { editVisit = false }.onFailure { error = it.message }
-                    }
+                    editTime = editTime.trim()
+                    scope.launch { replaceTodayVisit(repository, visit, editTimeState, editDurationState, editVisitState, errorState) }
                 }.onFailure { error = it.message }
             }) { Text("Modifier") } },
             dismissButton = { TextButton(onClick = { editVisit = false }) { Text("Annuler") } },

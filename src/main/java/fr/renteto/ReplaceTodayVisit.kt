@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import fr.renteto.data.CarnetRepository
 import fr.renteto.domain.VisitOccurrence
 
-private suspend fun replaceTodayVisit(
+internal suspend fun replaceTodayVisit(
     repository: CarnetRepository,
     occurrence: VisitOccurrence,
     time: MutableState<String>,

@@ -7,7 +7,7 @@ import fr.renteto.domain.VisitRule
 import fr.renteto.domain.nextVisit
 import fr.renteto.domain.visitsOnDate
 
-private suspend fun saveRecurringRule(
+internal suspend fun saveRecurringRule(
     repository: CarnetRepository,
     rule: VisitRule,
     showDialog: MutableState<Boolean>,
