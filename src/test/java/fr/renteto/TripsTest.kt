@@ -81,6 +81,15 @@ class TripsTest {
     }
 
     @Test
+    fun ruleIsStoppedThenDeletedAfterABackup() {
+        runBlocking { repository.save(weeklyRuleToday()) }
+        driver.start().click("Tournées").click("Préparer").click("Planifications enregistrées (1)")
+        driver.click("Supprimer la planification").click("Confirmer la suppression").waitFor("Arrêt à partir du ")
+        driver.click("Supprimer la planification").click("Supprimer définitivement la planification").waitFor("Aucune planification enregistrée.")
+        assertTrue(runBlocking { repository.listBackups() }.isNotEmpty())
+    }
+
+    @Test
     fun todaysPassageIsMovedThenCancelled() {
         runBlocking { repository.save(weeklyRuleToday()) }
         driver.start().click("Tournées").click("Préparer").waitFor("09:00–10:00 · Mme Durand")
