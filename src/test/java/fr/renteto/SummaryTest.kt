@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 11 to 14: Synthèse, monthly PDF, backups, update check. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +47,7 @@ class SummaryTest {
     }
 
     @Test
-    fun monthlyReportKeepsClosedToursOfTheMonthAndIsSharedThroughTheFileProvider() {
+    fun monthlyReportKeepsClosedToursOfTheMonth() {
         fun day(id: String, date: String, closed: Boolean) = TravelDayEntity(id, date, "e1", "v1", "Domicile", "1 place", "Domicile", "1 place", "Tournée", 10.0, 10.0, null, 0, 0, closed, 1, "t")
         val leg = TravelLegEntity("l1", "d1", 0, "c1", "e1", "Domicile", "1 place", "Mme Durand", "3 rue Haute", "Visite", 10.0, 10.0, null)
         val report = buildMonthlyReportData(YearMonth.of(2026, 3), listOf(day("d1", "2026-03-02", true), day("d2", "2026-03-03", false), day("d3", "2026-07-01", true), day("d4", "2025-03-01", true)), listOf(leg))
@@ -54,14 +55,21 @@ class SummaryTest {
         assertEquals(10.0, report.monthTotalKilometers, 0.0)
         assertEquals(20.0, report.yearTotalKilometers, 0.0)
         assertEquals(listOf("Mme Durand"), report.directory.map { it.destination })
+    }
 
-        // PdfDocument is native and Robolectric's host has no implementation of it: the file is made here.
-        val pdf = File(driver.app.cacheDir, "shared-reports/etat-tournees-2026-03.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF-1.4") }
-        shareMonthlyTravelPdf(driver.start().activity, pdf)
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun monthlyPdfIsGeneratedAndShared() {
+        seedClosedTour()
+        driver.start().click("Générer").waitFor("PDF prêt : etat-tournees-$month.pdf")
+        val pdf = File(driver.app.cacheDir, "shared-reports/etat-tournees-$month.pdf")
+        assertEquals("%PDF-", pdf.readBytes().decodeToString(0, 5))
+        pdf.copyTo(File("target/etat-tournees.pdf"), overwrite = true)
+        driver.click("Partager")
         val chooser = shadowOf(driver.activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertEquals("content://fr.renteto.files/shared-reports/etat-tournees-2026-03.pdf", send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java).toString())
+        assertEquals("content://fr.renteto.files/shared-reports/etat-tournees-$month.pdf", send.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java).toString())
     }
 
     @Test
