@@ -86,8 +86,7 @@ internal fun EmployersSection(repository: CarnetRepository, employers: List<Empl
         var month by remember { mutableStateOf(YearMonth.now().toString()) }
         var amount by remember { mutableStateOf("") }
         FormDialog("Indemnité mensuelle · ${employer.name}", { allowanceEmployer.value = null }, {
-            val period = runCatching { YearMonth.parse(month.trim()) }.getOrElse { throw IllegalArgumentException("Mois au format AAAA-MM.") }
-            saveMonthlyAllowance(repository, employer, period.toString(), euroCents(amount))
+            saveMonthlyAllowance(repository, employer, requireMonth(month).toString(), euroCents(amount))
             allowanceEmployer.value = null
         }) {
             Field("À partir du mois (AAAA-MM)", month) { month = it }

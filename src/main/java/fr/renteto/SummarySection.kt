@@ -90,7 +90,7 @@ private fun MonthlyPdfCard(days: List<TravelDayEntity>, legs: List<TravelLegEnti
                 TextButton(onClick = {
                     scope.launch {
                         runCatching {
-                            val period = runCatching { YearMonth.parse(month.trim()) }.getOrElse { throw IllegalArgumentException("Mois au format AAAA-MM.") }
+                            val period = requireMonth(month)
                             withContext(Dispatchers.IO) { createMonthlyTravelPdf(context, period, days, legs) }
                         }.onSuccess { file = it; error = null }.onFailure { error = it.message ?: "Génération impossible." }
                     }

@@ -76,7 +76,7 @@ internal fun prepareVisits(
     }
     val existing = days.firstOrNull { it.date == date }
     val dayId = existing?.id ?: UUID.randomUUID().toString()
-    val kept = legs.filter { it.travelDayId == dayId && it.clientId != null }.sortedBy { it.position }
+    val kept = legsOfDay(legs, dayId).filter { it.clientId != null }
     val sorted = visits.sortedWith(compareBy({ it.time }, { it.id }))
     val visitClients = sorted.map { visit -> clients.first { it.id == visit.rule.clientId } }
     val viaHome = returnViaHomeFlags(kept.mapNotNull { it.clientId } + visitClients.map { it.id }).drop(kept.size)
