@@ -87,8 +87,11 @@ fun createMonthlyTravelPdf(
     }
 
     writer.finish()
-    FileOutputStream(file).use { output -> document.writeTo(output) }
-    document.close()
+    try {
+        FileOutputStream(file).use { output -> document.writeTo(output) }
+    } finally {
+        document.close()
+    }
     return file
 }
 

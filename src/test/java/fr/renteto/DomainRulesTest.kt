@@ -61,6 +61,8 @@ class DomainRulesTest {
         assertEquals(0L, balance.remainingExpensesAfterAllowancesInCents)
         refused { exempt.copy(treatmentReason = " ") }
         refused { MonthlyEmployerAllowance(" ", YearMonth.of(2028, 2), 1) }
+        val exemptMonth = MonthlyEmployerAllowance("e1", YearMonth.of(2028, 2), 1, taxTreatment = TaxTreatment.EXEMPT_WITH_JUSTIFICATION, treatmentReason = "Barème")
+        assertEquals("Barème", exemptMonth.asReceivedAllowance("d").treatmentReason)
     }
 
     @Test
@@ -94,6 +96,8 @@ class DomainRulesTest {
         validateVisitRule(weekly)
         refused { validateVisitRule(weekly.copy(clientId = "")) }
         refused { validateVisitRule(weekly.copy(startDate = "5/1/2026")) }
+        refused { validateVisitRule(weekly.copy(startDate = "2026-02-30")) }
+        refused { validateVisitRule(weekly.copy(endDate = "2026-02-30")) }
         refused { validateVisitRule(weekly.copy(endDate = "2026-01-01")) }
         refused { validateVisitRule(weekly.copy(times = "09:00,09:30")) }
         refused { validateVisitRule(weekly.copy(times = "23:30")) }

@@ -270,9 +270,10 @@ interface CarnetDao {
     }
 
     /**
-     * Not transactional. It does nothing when the visit, its rule, or an occurrence at that exact
-     * time on that date is missing.
+     * The read and the write share one transaction. It does nothing when the visit, its rule, or an
+     * occurrence at that exact time on that date is missing.
      */
+    @Transaction
     suspend fun cancelRecurringVisit(
         id: String,
         date: String,

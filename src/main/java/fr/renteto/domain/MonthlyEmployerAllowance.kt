@@ -8,6 +8,7 @@ data class MonthlyEmployerAllowance(
     val amountInCents: Long,
     val appearsOnPayslip: Boolean = true,
     val taxTreatment: TaxTreatment = TaxTreatment.ADD_TO_TAXABLE_INCOME,
+    val treatmentReason: String? = null,
 ) {
     /**
      * Zero amounts are accepted; a blank employerId or negative amount throws
@@ -27,6 +28,7 @@ data class MonthlyEmployerAllowance(
             amountInCents = amountInCents,
             type = AllowanceType.FLAT_RATE,
             taxTreatment = taxTreatment,
+            treatmentReason = treatmentReason,
         )
     }
 }

@@ -15,11 +15,11 @@ fun validateVisitRule(rule: VisitRule) {
     require(rule.startDate.matches(Regex("\\d{4}-\\d{2}-\\d{2}"))) {
         "Date au format AAAA-MM-JJ."
     }
-    val start = LocalDate.parse(rule.startDate)
+    val start = runCatching { LocalDate.parse(rule.startDate) }.getOrNull() ?: throw IllegalArgumentException("Date invalide.")
     require(start.year in 1900..9999) { "Date hors limites." }
     rule.endDate?.let {
         require(it.matches(Regex("\\d{4}-\\d{2}-\\d{2}")))
-        val end = LocalDate.parse(it)
+        val end = runCatching { LocalDate.parse(it) }.getOrNull() ?: throw IllegalArgumentException("Date invalide.")
         require(end >= start && end.year <= 9999) { "La fin doit suivre le début." }
     }
     VisitFrequency.valueOf(rule.frequency)
@@ -57,7 +57,7 @@ fun validateVisitRule(rule: VisitRule) {
 /** Checks an occurrence key "date T time": well formed, not before the start, at a planned time. */
 private fun validateKey(start: LocalDate, times: List<String>, key: String) {
     require(key.matches(Regex("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}")))
-    require(LocalDate.parse(key.substringBefore('T')) >= start)
+    require(runCatching { LocalDate.parse(key.substringBefore('T')) }.getOrNull()?.let { it >= start } == true)
     // Compared as text, so the time must be written exactly as in times.
     require(key.substringAfter('T') in times)
 }
