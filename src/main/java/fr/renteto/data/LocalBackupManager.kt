@@ -65,8 +65,8 @@ class LocalBackupManager(
         val bytes = snapshot.toJson().toString().toByteArray(Charsets.UTF_8)
         val itemCount = snapshot.itemCount()
         val backupJson = JSONObject()
-            .put("formatVersion", 1)
-            .put("databaseSchemaVersion", 9)
+            .put("formatVersion", BACKUP_FORMAT_VERSION)
+            .put("databaseSchemaVersion", DATABASE_SCHEMA_VERSION)
             .put("createdAt", now.toString())
             .put("kind", kind.name)
             .put("itemCount", itemCount)
@@ -96,9 +96,9 @@ class LocalBackupManager(
 
     private fun prune(kind: BackupKind) {
         val retention = when (kind) {
-            BackupKind.AUTOMATIC -> 7
-            BackupKind.MANUAL -> 10
-            BackupKind.BEFORE_RESTORE -> 5
+            BackupKind.AUTOMATIC -> AUTOMATIC_BACKUP_LIMIT
+            BackupKind.MANUAL -> MANUAL_BACKUP_LIMIT
+            BackupKind.BEFORE_RESTORE -> SAFETY_BACKUP_LIMIT
         }
         // Files that fail readInfo are skipped here and are never deleted.
         destination.listFiles()
@@ -111,10 +111,10 @@ class LocalBackupManager(
 
     private fun File.readInfo(): BackupInfo {
         // The limit is 20 MiB (20 × 1024 × 1024 bytes). An empty file is rejected.
-        require(length() in 1L..20_971_520L) { "Taille de sauvegarde invalide." }
+        require(length() in 1L..MAX_BACKUP_BYTES) { "Taille de sauvegarde invalide." }
         val json = JSONObject(readText(Charsets.UTF_8))
-        require(json.getInt("formatVersion") == 1) { "Format de sauvegarde incompatible." }
-        require(json.getInt("databaseSchemaVersion") in 7..9) { "Version de base incompatible." }
+        require(json.getInt("formatVersion") == BACKUP_FORMAT_VERSION) { "Format de sauvegarde incompatible." }
+        require(json.getInt("databaseSchemaVersion") in 7..DATABASE_SCHEMA_VERSION) { "Version de base incompatible." }
         return BackupInfo(
             id = name,
             kind = BackupKind.valueOf(json.getString("kind")),
@@ -129,7 +129,7 @@ class LocalBackupManager(
         val json = JSONObject(readText(Charsets.UTF_8))
         val bytes = runCatching { Base64.getDecoder().decode(json.getString("payloadBase64")) }
             .getOrElse { throw IllegalArgumentException("Contenu de sauvegarde illisible.") }
-        require(bytes.size <= 20_971_520L) { "Sauvegarde trop volumineuse." }
+        require(bytes.size <= MAX_BACKUP_BYTES) { "Sauvegarde trop volumineuse." }
         require(bytes.sha256ForBackup() == json.getString("sha256")) { "La sauvegarde est endommagée." }
         val snapshot = snapshotFromJson(JSONObject(String(bytes, Charsets.UTF_8)))
         validateSnapshotForBackup(snapshot)
