@@ -36,7 +36,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import fr.renteto.data.CarnetRepository
@@ -514,7 +513,7 @@ private fun VisitRuleDialog(
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
-                validationError?.let { Text(it, color = Color(0xFFB00020)) }
+                validationError?.let { Text(it, color = Danger) }
             }
     AlertDialog(
         onDismissRequest = onCancel,
