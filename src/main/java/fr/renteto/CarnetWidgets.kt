@@ -33,7 +33,7 @@ val Danger = Color(0xFFB00020)
 /** Euros with a decimal comma, from whole cents: 12345 gives "123,45 €". */
 fun formatMoney(cents: Long): String = String.format(Locale.FRANCE, "%.2f €", cents / 100.0)
 
-object ImportedDraftText {
+object TimeText {
     /** "HH:mm" on the 24-hour clock, such as 09:30. */
     fun isTimeText(value: String): Boolean =
         value.matches(Regex("\\d{2}:\\d{2}")) && runCatching { LocalTime.parse(value) }.isSuccess
@@ -78,7 +78,7 @@ fun MetricCard(label: String, value: String) {
 }
 
 @Composable
-fun EmployerRule(employer: EmployerEntity) {
+fun EmployerStatus(employer: EmployerEntity) {
     Text(if (employer.active) "Société active" else "Société inactive", style = MaterialTheme.typography.bodySmall)
 }
 

@@ -591,7 +591,7 @@ fun VisitRuleDialog(
     val secondOptions = remember { listOf("Numéro") }
     var showFirstPicker by remember { mutableStateOf(false) }
     var firstIndex by remember { mutableIntStateOf(0) }
-    var firstValue by remember { mutableStateOf("") }
+    var number by remember { mutableStateOf("") }
     var carePrice by remember { mutableStateOf("") }
     var showFrequencyPicker by remember { mutableStateOf(false) }
     var frequency by remember {
@@ -645,13 +645,13 @@ fun VisitRuleDialog(
                     ) {
                         // Read-only echo of the number typed below; with one option, joinToString
                         // yields just that label.
-                        Text("${secondOptions.joinToString()} : $firstValue")
+                        Text("${secondOptions.joinToString()} : $number")
                     }
                 }
                 item {
                     OutlinedTextField(
-                        value = firstValue,
-                        onValueChange = { firstValue = it },
+                        value = number,
+                        onValueChange = { number = it },
                         label = { Text("Numéro") },
                     )
                 }
@@ -940,7 +940,7 @@ internal fun TodayVisitActions(
                 runCatching {
                     // Validation runs inside runCatching so each failed require surfaces its
                     // message as the dialog error instead of throwing out of the click handler.
-                    require(ImportedDraftText.isTimeText(editTime.trim())) { "Heure : HH:mm." }
+                    require(TimeText.isTimeText(editTime.trim())) { "Heure : HH:mm." }
                     val duration = editDuration.toIntOrNull()
                     // The field keeps only digits, at most three, so toIntOrNull is null only for
                     // empty input and cannot overflow; "999" or "5" still fail the 15..480 range.

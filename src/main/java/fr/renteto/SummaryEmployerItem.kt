@@ -28,7 +28,7 @@ internal fun androidx.compose.foundation.lazy.LazyItemScope.SummaryEmployerItem(
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(14.dp), verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp)) {
             androidx.compose.material3.Text(employer.name, style = MaterialTheme.typography.titleMedium)
-            EmployerRule(employer)
+            EmployerStatus(employer)
             androidx.compose.material3.Divider()
             androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
                 // Equal weights split the row into two halves, one per metric.

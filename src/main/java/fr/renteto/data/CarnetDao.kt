@@ -314,11 +314,11 @@ interface CarnetDao {
                 replacement.rule()
         val replacementVehicleId =
             vehicleForDate(getAllVehicles(), date)?.id ?: replacement.vehicleId
-        val localDate = pendingVisits(allVisits, date, emptySet()).map {
+        val dateVisits = pendingVisits(allVisits, date, emptySet()).map {
             it.copy(rule = it.rule.copy(vehicleId = replacementVehicleId))
         }
         // A conflict message aborts the call before anything is written.
-        visitConflict(localDate)?.let { throw IllegalArgumentException(it) }
+        visitConflict(dateVisits)?.let { throw IllegalArgumentException(it) }
         saveRecurringVisits(
             listOf(cancelVisit(visit, occurrence, false).entity(), replacement),
         )

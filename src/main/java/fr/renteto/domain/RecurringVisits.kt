@@ -135,11 +135,11 @@ fun nextVisit(rule: VisitRule, afterKey: String): VisitOccurrence? {
                 dates.add(start.plusDays(periods * rule.interval))
             }
             VisitFrequency.WEEKLY -> {
-                val first = start.with(TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY))
-                val first_period =
+                val first = start.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))
+                val periods =
                     maxOf(0L, ChronoUnit.WEEKS.between(first, from)) / rule.interval + index
                 rule.weekdays.split(',').forEach { weekday ->
-                    dates.add(first.plusWeeks(first_period * rule.interval)
+                    dates.add(first.plusWeeks(periods * rule.interval)
                         .plusDays(weekday.toLong() - 1))
                 }
             }
