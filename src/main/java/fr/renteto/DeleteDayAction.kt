@@ -1,5 +1,6 @@
 package fr.renteto
 
+import androidx.compose.runtime.MutableState
 import fr.renteto.data.TravelDayEntity
 
 /**
@@ -7,7 +8,7 @@ import fr.renteto.data.TravelDayEntity
  */
 internal class TripsDeleteDayAction(
     private val day: TravelDayEntity,
-    private val deletingDay: androidx.compose.runtime.MutableState<TravelDayEntity?>,
+    private val deletingDay: MutableState<TravelDayEntity?>,
 ) : () -> Unit {
     override fun invoke() {
         deletingDay.value = day

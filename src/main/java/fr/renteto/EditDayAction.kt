@@ -1,14 +1,15 @@
 package fr.renteto
 
+import androidx.compose.runtime.MutableState
 import fr.renteto.data.TravelDayEntity
 import fr.renteto.data.TravelLegEntity
 
 internal class TripsEditDayAction(
     private val day: TravelDayEntity,
-    private val tourView: androidx.compose.runtime.MutableState<String>,
-    private val editingDay: androidx.compose.runtime.MutableState<TravelDayEntity?>,
-    private val preparedLegs: androidx.compose.runtime.MutableState<List<TravelLegEntity>?>,
-    private val showDialog: androidx.compose.runtime.MutableState<Boolean>,
+    private val tourView: MutableState<String>,
+    private val editingDay: MutableState<TravelDayEntity?>,
+    private val preparedLegs: MutableState<List<TravelLegEntity>?>,
+    private val showDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         tourView.value = "draft"

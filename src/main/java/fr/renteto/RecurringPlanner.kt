@@ -329,25 +329,25 @@ private fun ColumnScope.occurrenceCardContent(
     }
 }
 
-private fun onRuleAction(repository: CarnetRepository, scope: kotlinx.coroutines.CoroutineScope, rule: VisitRule, createVisitForDate: MutableState<Boolean>, editRule: MutableState<VisitRule?>, showRuleDialog: MutableState<Boolean>) {
+private fun onRuleAction(repository: CarnetRepository, scope: CoroutineScope, rule: VisitRule, createVisitForDate: MutableState<Boolean>, editRule: MutableState<VisitRule?>, showRuleDialog: MutableState<Boolean>) {
     // Passages are computed from the rule, not stored. The dialog closes only after the save, and
     // the edited rule is then cleared.
     scope.launch { repository.save(rule.entity()); showRuleDialog.value = false; editRule.value = null }
 }
 
-private fun onRuleOccurrenceOne(repository: CarnetRepository, scope: kotlinx.coroutines.CoroutineScope, target: VisitOccurrence, removeVisitPermanently: MutableState<Boolean>, deleteOccurrence: MutableState<VisitOccurrence?>) {
+private fun onRuleOccurrenceOne(repository: CarnetRepository, scope: CoroutineScope, target: VisitOccurrence, removeVisitPermanently: MutableState<Boolean>, deleteOccurrence: MutableState<VisitOccurrence?>) {
     // The removal flag is read when the coroutine body runs. The pending occurrence is cleared at
     // once, before the deletion finishes.
     scope.launch { repository.cancelVisit(target.rule.id, target.date, target.time, false) }
     deleteOccurrence.value = null
 }
 
-private fun onRuleOccurrence(repository: CarnetRepository, scope: kotlinx.coroutines.CoroutineScope, target: VisitOccurrence, removeVisitPermanently: MutableState<Boolean>, deleteOccurrence: MutableState<VisitOccurrence?>) {
+private fun onRuleOccurrence(repository: CarnetRepository, scope: CoroutineScope, target: VisitOccurrence, removeVisitPermanently: MutableState<Boolean>, deleteOccurrence: MutableState<VisitOccurrence?>) {
     scope.launch { repository.cancelVisit(target.rule.id, target.date, target.time, false) }
     deleteOccurrence.value = null
 }
 
-private fun onEntityActionTwo(repository: CarnetRepository, scope: kotlinx.coroutines.CoroutineScope, entity: RecurringVisitEntity, removeRecurring: MutableState<RecurringVisitEntity?>, edit: MutableState<RecurringVisitEntity?>) {
+private fun onEntityActionTwo(repository: CarnetRepository, scope: CoroutineScope, entity: RecurringVisitEntity, removeRecurring: MutableState<RecurringVisitEntity?>, edit: MutableState<RecurringVisitEntity?>) {
     // Future visits of this series are always deleted with it. Both states are cleared only once
     // the deletion has completed.
     scope.launch { repository.deleteRecurringVisit(entity.id)

@@ -1,5 +1,6 @@
 package fr.renteto
 
+import androidx.compose.runtime.MutableState
 import fr.renteto.data.TravelDayEntity
 
 /**
@@ -7,7 +8,7 @@ import fr.renteto.data.TravelDayEntity
  */
 internal class TripsDetailedDayAction(
     private val day: TravelDayEntity,
-    private val detailedDay: androidx.compose.runtime.MutableState<TravelDayEntity?>,
+    private val detailedDay: MutableState<TravelDayEntity?>,
 ) : () -> Unit {
     override fun invoke() {
         detailedDay.value = day

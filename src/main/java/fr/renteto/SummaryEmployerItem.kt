@@ -1,10 +1,16 @@
 package fr.renteto
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
+import androidx.compose.material3.Divider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -13,7 +19,7 @@ import fr.renteto.data.MonthlyAllowanceEntity
 import fr.renteto.data.TravelLegEntity
 
 @Composable
-internal fun androidx.compose.foundation.lazy.LazyItemScope.SummaryEmployerItem(
+internal fun LazyItemScope.SummaryEmployerItem(
     items: List<EmployerEntity>,
     yearLegs: List<TravelLegEntity>,
     yearAllowances: List<MonthlyAllowanceEntity>,
@@ -26,16 +32,16 @@ internal fun androidx.compose.foundation.lazy.LazyItemScope.SummaryEmployerItem(
     // Summed in cents and handed to formatMoney as cents.
     val allowances = yearAllowances.filter { it.employerId == employer.id }.sumOf { it.amountInCents }
     Card(Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(14.dp), verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(6.dp)) {
-            androidx.compose.material3.Text(employer.name, style = MaterialTheme.typography.titleMedium)
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(employer.name, style = MaterialTheme.typography.titleMedium)
             EmployerStatus(employer)
-            androidx.compose.material3.Divider()
-            androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth(), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+            Divider()
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Equal weights split the row into two halves, one per metric.
-                androidx.compose.foundation.layout.Box(Modifier.weight(1f)) {
+                Box(Modifier.weight(1f)) {
                     MetricCard("Déplacements", formatKm(km))
                 }
-                androidx.compose.foundation.layout.Box(Modifier.weight(1f)) {
+                Box(Modifier.weight(1f)) {
                     MetricCard("Indemnités", formatMoney(allowances))
                 }
             }

@@ -1,5 +1,6 @@
 package fr.renteto
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import fr.renteto.data.TravelDayEntity
 import fr.renteto.data.VehicleEntity
@@ -7,7 +8,7 @@ import fr.renteto.domain.VehicleEnergy
 import fr.renteto.domain.mileageAllowance
 
 @Composable
-internal fun androidx.compose.foundation.lazy.LazyItemScope.SummaryVehicleItem(
+internal fun LazyItemScope.SummaryVehicleItem(
     items: List<VehicleEntity>,
     vehicles: List<VehicleEntity>,
     yearDays: List<TravelDayEntity>,

@@ -43,7 +43,7 @@ internal class TripCardContent(
             Column(
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
-                    modifier = Modifier.Companion.padding(16.dp)
+                    modifier = Modifier.padding(16.dp)
             ) {
                 Text(day.date, fontWeight = FontWeight.Bold)
                 if (duplicated) Text(
@@ -76,7 +76,7 @@ internal class TripCardContent(
                 Row(
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.Top,
-                        modifier = Modifier.Companion
+                        modifier = Modifier
                 ) {
                     LabeledIconButton(
                             "Détails",

@@ -1,5 +1,6 @@
 package fr.renteto
 
+import androidx.compose.runtime.MutableState
 import fr.renteto.data.ClientEntity
 import fr.renteto.data.HomeAddressEntity
 import fr.renteto.data.TravelDayEntity
@@ -9,6 +10,7 @@ import fr.renteto.data.homeAddressForDate
 import fr.renteto.data.vehicleForDate
 import fr.renteto.domain.VisitOccurrence
 import fr.renteto.domain.returnViaHomeFlags
+import java.time.Instant
 import java.util.UUID
 
 /**
@@ -20,12 +22,12 @@ internal class PrepareVisitsHandler(
     private val homeAddresses: List<HomeAddressEntity>,
     private val legs: List<TravelLegEntity>,
     private val onYearChange: (Int) -> Unit,
-    private val saveError: androidx.compose.runtime.MutableState<String>,
+    private val saveError: MutableState<String>,
     private val clients: List<ClientEntity>,
-    private val preparedLegs: androidx.compose.runtime.MutableState<List<TravelLegEntity>?>,
-    private val editingDay: androidx.compose.runtime.MutableState<TravelDayEntity?>,
-    private val tourView: androidx.compose.runtime.MutableState<String>,
-    private val showDialog: androidx.compose.runtime.MutableState<Boolean>,
+    private val preparedLegs: MutableState<List<TravelLegEntity>?>,
+    private val editingDay: MutableState<TravelDayEntity?>,
+    private val tourView: MutableState<String>,
+    private val showDialog: MutableState<Boolean>,
 ) : (List<VisitOccurrence>) -> Unit {
     override fun invoke(visits: List<VisitOccurrence>) {
         // Arguments are positional, and saveError and tourView share the type
@@ -59,12 +61,12 @@ internal fun prepareVisits(
     homeAddresses: List<HomeAddressEntity>,
     legs: List<TravelLegEntity>,
     onYearChange: (Int) -> Unit,
-    saveError: androidx.compose.runtime.MutableState<String>,
+    saveError: MutableState<String>,
     clients: List<ClientEntity>,
-    preparedLegs: androidx.compose.runtime.MutableState<List<TravelLegEntity>?>,
-    editingDay: androidx.compose.runtime.MutableState<TravelDayEntity?>,
-    tourView: androidx.compose.runtime.MutableState<String>,
-    showDialog: androidx.compose.runtime.MutableState<Boolean>,
+    preparedLegs: MutableState<List<TravelLegEntity>?>,
+    editingDay: MutableState<TravelDayEntity?>,
+    tourView: MutableState<String>,
+    showDialog: MutableState<Boolean>,
     visits: List<VisitOccurrence>,
 ) {
     val date = visits.firstOrNull()?.date ?: return
@@ -105,7 +107,7 @@ internal fun prepareVisits(
         id = dayId, date = date, employerId = visitClients.first().employerId, vehicleId = vehicle.id,
         departure = "Domicile", departureAddress = home.address, destination = "Domicile", destinationAddress = home.address,
         reason = "Tournée", calculatedKilometers = 0.0, declaredKilometers = 0.0, adjustmentReason = null,
-        tollsInCents = 0, parkingInCents = 0, closed = false, version = 1, createdAt = java.time.Instant.now().toString(),
+        tollsInCents = 0, parkingInCents = 0, closed = false, version = 1, createdAt = Instant.now().toString(),
     )
     preparedLegs.value = kept + added + back
     tourView.value = "draft"
