@@ -120,8 +120,7 @@ interface CarnetDao {
             (legs.mapNotNull { it.visitOccurrenceId } + consumedOccurrenceIds).distinct()
         occurrenceIds.forEach { occurrenceId ->
             val visitId = occurrenceId.substringBefore('/')
-            // An occurrence whose visit is gone, or whose rule() gives null, is skipped without
-            // failing the save.
+            // An occurrence whose visit is gone is skipped without failing the save.
             val visit = getRecurringVisit(visitId)?.rule() ?: return@forEach
             val date = occurrenceId.substringAfter('/')
             // The date is added to the comma-separated exclusion list, with duplicates and empty
@@ -270,7 +269,7 @@ interface CarnetDao {
     }
 
     /**
-     * The read and the write share one transaction. It does nothing when the visit, its rule, or an
+     * The read and the write share one transaction. It does nothing when the visit or an
      * occurrence at that exact time on that date is missing.
      */
     @Transaction
@@ -281,7 +280,7 @@ interface CarnetDao {
         future: Boolean,
     ) {
         val stored = getRecurringVisit(id) ?: return
-        val visit = stored.rule() ?: return
+        val visit = stored.rule()
         val occurrence = visitsOnDate(visit, date)
             .firstOrNull { it.time == time } ?: return
         saveRecurringVisits(listOf(cancelVisit(visit, occurrence, future).entity()))
@@ -295,7 +294,7 @@ interface CarnetDao {
         replacement: RecurringVisitEntity,
     ) {
         val stored = getRecurringVisit(id) ?: error("Planification absente.")
-        val visit = stored.rule() ?: error("Planification absente.")
+        val visit = stored.rule()
         val occurrence = visitsOnDate(visit, date).firstOrNull { it.time == time }
             ?: error("Passage déjà modifié ou supprimé.")
         // The replacement must be a one-off on exactly the replaced date, under a new id.
