@@ -382,7 +382,7 @@ private fun VisitRuleDialog(
     var interval by remember { mutableStateOf(initialRule?.interval?.toString() ?: "1") }
     var duration by remember { mutableStateOf(initialRule?.durationMinutes?.toString() ?: "60") }
     // The count starts at the number of saved times, e.g. "09:00,14:00" gives "2".
-    var timesText by remember { mutableStateOf(initialRule?.times?.split(',')?.size?.toString() ?: "1") }
+    var timeCountText by remember { mutableStateOf(initialRule?.times?.split(',')?.size?.toString() ?: "1") }
     var times by remember { mutableStateOf(initialRule?.times?.split(',') ?: listOf("09:00")) }
     // Without saved weekdays, default to the weekday of the initial date (Monday if it cannot be parsed)
     var weekdays by remember {
@@ -398,7 +398,7 @@ private fun VisitRuleDialog(
     val saveRule = {
         val clientId = clients.getOrNull(selectedClientIndex)?.id
         val vehicleId = vehicles.getOrNull(selectedVehicleIndex)?.id
-        val count = timesText.toIntOrNull()
+        val count = timeCountText.toIntOrNull()
         when {
             clientId == null -> validationError = "Ajoute un client"
             vehicleId == null -> validationError = "Ajoute un véhicule"
@@ -493,10 +493,10 @@ private fun VisitRuleDialog(
                     modifier = Modifier.fillMaxWidth(),
                 )
                 OutlinedTextField(
-                    value = timesText,
+                    value = timeCountText,
                     onValueChange = { value ->
-                        timesText = value.filter(Char::isDigit).take(2)
-                        val count = timesText.toIntOrNull()
+                        timeCountText = value.filter(Char::isDigit).take(2)
+                        val count = timeCountText.toIntOrNull()
                         if (count != null && count in 1..60) times = times.take(count).plus(List((count - times.size).coerceAtLeast(0)) { "09:00" }).take(count)
                     },
                     label = { Text("Horaires affichés") },
@@ -504,7 +504,7 @@ private fun VisitRuleDialog(
                     modifier = Modifier.fillMaxWidth(),
                 )
                 // Shows that many fields for a count of 1 or 2, otherwise every entry in times.
-                times.take(timesText.toIntOrNull()?.takeIf { it in 1..2 } ?: times.size).forEachIndexed { index, value ->
+                times.take(timeCountText.toIntOrNull()?.takeIf { it in 1..2 } ?: times.size).forEachIndexed { index, value ->
                     OutlinedTextField(
                         value = value,
                         onValueChange = { time -> times = times.toMutableList().apply { this[index] = time.filter { it.isDigit() || it == ':' }.take(5) } },
