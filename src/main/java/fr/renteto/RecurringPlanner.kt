@@ -209,12 +209,10 @@ fun RecurringPlanner(
                 LabeledIconButton("Confirmer la suppression", Icons.Default.Delete, destructive = true) {
                     scope.launch {
                         runCatching {
-                            // The stop is taken when the user confirms, not when the dialog opens,
-                            // at the rule's next passage: stoppedFrom must be a passage key.
+                            // The stop is taken when the user confirms, not when the dialog opens:
+                            // the rule's next passage is cancelled with all that follow it.
                             val now = LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES).toString()
-                            val stoppingAt = nextVisit(rule.rule(), now)?.key
-                            val updated = rule.copy(stoppedFrom = listOfNotNull(rule.stoppedFrom, stoppingAt).minOrNull())
-                            repository.save(updated)
+                            nextVisit(rule.rule(), now)?.let { repository.cancelVisit(rule.id, it.date, it.time, true) }
                         }.onSuccess {
                             stopping = null
                         }.onFailure {
