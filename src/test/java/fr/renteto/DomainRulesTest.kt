@@ -30,7 +30,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 15: the domain rules as public calls. */
+/** The domain rules as public calls. */
 class DomainRulesTest {
     private fun refused(block: () -> Unit) = assertThrows(IllegalArgumentException::class.java) { block() }
 

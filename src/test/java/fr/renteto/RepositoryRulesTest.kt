@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The data rules the jobs rest on: dated vehicles, backup files, the print adapter. */
+/** The data rules behind the screens: dated vehicles, backup files, the print adapter. */
 @RunWith(RobolectricTestRunner::class)
 class RepositoryRulesTest {
     private val driver = AppDriver()

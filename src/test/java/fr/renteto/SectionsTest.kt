@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 2 to 6: Société, indemnité, Clients, Véhicules, Domicile through the main screen. */
+/** Société, indemnité, Clients, Véhicules, Domicile through the main screen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w720dp-h2000dp")
 class SectionsTest {

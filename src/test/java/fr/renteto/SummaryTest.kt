@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 11 to 14: Synthèse, monthly PDF, backups, update check. */
+/** Synthèse, monthly PDF, backups, update check. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w720dp-h3000dp")
 class SummaryTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 7 to 10: tour dialog, tours list, planner, today's passages. */
+/** The tour dialog, tours list, planner, today's passages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w720dp-h3000dp")
 class TripsTest {
